@@ -1,0 +1,215 @@
+package com.dortavik.tesseract.ldap;
+
+import com.dortavik.tesseract.core.config.Configuration;
+import com.sun.javafx.runtime.SystemProperties;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+
+import javax.naming.Context;
+import javax.naming.NamingEnumeration;
+import javax.naming.NamingException;
+import javax.naming.directory.Attributes;
+import javax.naming.directory.SearchControls;
+import javax.naming.directory.SearchResult;
+import javax.naming.ldap.InitialLdapContext;
+import javax.naming.ldap.LdapContext;
+import javax.naming.ldap.StartTlsRequest;
+import javax.naming.ldap.StartTlsResponse;
+
+import org.apache.kafka.connect.data.Schema;
+import org.apache.kafka.connect.errors.ConnectException;
+import org.apache.kafka.connect.source.SourceRecord;
+import org.apache.kafka.connect.source.SourceTask;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * {@link SourceTask} implementation that reads from LDAP directory for all LDAP changes.
+ */
+public class LdapConnectorTask extends SourceTask {
+
+  private final Logger log = LoggerFactory.getLogger(getClass());
+
+  private LdapContext ldapContext;
+  private String ldapBaseDn;
+  private String serverName;
+  private Configuration config;
+  private Map<String, String> partition;
+  private final String offsetKey = "checkedTimestamp";
+  private final String offsetFormat = "yyyyMMddHHmmss";
+  private Map<String, ?> offsets = null;
+  private final SearchControls controls = new SearchControls();
+  private StartTlsResponse tls;
+
+  public LdapConnectorTask() {}
+
+  @Override
+  public String version() {
+    return SystemProperties.getProperty("version");
+  }
+
+  @Override
+  public synchronized void start(Map<String, String> props) {
+    // The framework supplies the context before start, and offsets are read through it.
+    if (context == null) {
+      throw new ConnectException("Unexpected null context");
+    }
+
+    config = Configuration.from(props);
+    if (!config.validateAndRecord(LdapConnectorConfig.ALL_FIELDS, log::error)) {
+      throw new ConnectException(
+          "Error configuring an instance of "
+              + getClass().getSimpleName()
+              + "; check the logs for details");
+    }
+
+    String ldapUrl = config.getString(LdapConnectorConfig.LDAP_URL.name());
+    String userDn = config.getString(LdapConnectorConfig.USER_DN.name());
+    String password = config.getString(LdapConnectorConfig.PASSWORD.name());
+    serverName = config.getString(LdapConnectorConfig.SERVER_NAME.name());
+    ldapBaseDn = config.getString(LdapConnectorConfig.LDAP_BASE_DN.name());
+
+    try {
+      Hashtable<String, Object> env = new Hashtable<>();
+      env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
+      env.put(Context.PROVIDER_URL, ldapUrl);
+      log.info("Attempting connection");
+      ldapContext = new InitialLdapContext(env, null);
+      tls = (StartTlsResponse) ldapContext.extendedOperation(new StartTlsRequest());
+      tls.negotiate();
+      ldapContext.addToEnvironment(Context.SECURITY_AUTHENTICATION, "Simple");
+      ldapContext.addToEnvironment(Context.SECURITY_PRINCIPAL, userDn);
+      ldapContext.addToEnvironment(Context.SECURITY_CREDENTIALS, password);
+      log.info("Connection successful");
+
+      partition =
+          Collections.singletonMap(LdapConnectorConfig.SERVER_NAME.name(), serverName);
+      DateTimeFormatter dateTimeFormatter = DateTimeFormat.forPattern(offsetFormat);
+      // use the partition to look up the current offset (if any)
+      offsets = context.offsetStorageReader().offset(partition);
+      if (offsets != null && offsets.containsKey(offsetKey)) {
+        log.info("Found existing offsets: {}", offsets);
+        // resetting offset if it's invalid
+        try {
+          // An offset later than now, or one that does not parse with offsetFormat, is discarded,
+          // so polling restarts from the epoch default.
+          if (dateTimeFormatter.parseDateTime(offsets.get(offsetKey).toString()).isAfter(DateTime.now()))
+          {
+            log.info("Resetting invalid offsets: {}", offsets);
+            offsets = null;
+          }
+        }
+        catch (Exception e) {
+          log.info("Resetting invalid offsets: {}", offsets);
+          offsets = null;
+        }
+      } else {
+        log.info("No existing offset found");
+      }
+      controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
+      // "*" requests all user attributes and "+" requests operational ones, which include the
+      // modifyTimestamp that the poll filter relies on.
+      controls.setReturningAttributes(new String[]{"*", "+"});
+    } catch (NamingException | IOException e) {
+      log.info("Failed connecting for {} with user '{}'", ldapUrl, userDn);
+      throw new ConnectException(e);
+    }
+  }
+
+  @Override
+  public List<SourceRecord> poll() throws InterruptedException {
+    if (ldapContext == null) {
+      // A null return tells Connect there is no data. This happens when start did not create a
+      // context.
+      return null;
+    }
+    List<SourceRecord> sourceRecords = new ArrayList<>();
+    try {
+      // With no stored offset, the first search returns every entry modified since this epoch
+      // value.
+      String offset = "19700101000000"; // default value
+      if (offsets != null && offsets.containsKey(offsetKey)) {
+        offset = offsets.get(offsetKey).toString();
+      }
+      DateTimeFormatter dateTimeFormatter = DateTimeFormat.forPattern(offsetFormat);
+      DateTime now = DateTime.now();
+      // Throttles searches to one per POLL_INTERVAL_MS. For example, with an interval of 60000 and
+      // an offset of 10:00:00, a poll at 10:00:30 returns an empty list without querying, while a
+      // poll at 10:01:01 searches.
+      if (dateTimeFormatter
+          .parseDateTime(offset)
+          .isAfter(now.minusMillis(config.getInteger(LdapConnectorConfig.POLL_INTERVAL_MS)))) {
+        return Collections.emptyList();
+      }
+
+      // The offset moves to now before the search runs. Every record from this poll carries the
+      // new value, so after a restart polling resumes from this poll's start time, not from the
+      // old offset.
+      offsets = Collections.singletonMap(offsetKey, dateTimeFormatter.print(DateTime.now()));
+      log.info("Polling for changes with offset: {}", offset);
+      NamingEnumeration<SearchResult> searchResults =
+          ldapContext.search(
+              ldapBaseDn, "(modifyTimestamp>=" + offset + "Z)", controls);
+
+      Integer count = 1;
+      while (searchResults.hasMore()) {
+        SearchResult searchResult = searchResults.next();
+        log.info("Processing item number {}", count++);
+        // The topic is the server name. The value has no schema and is the attribute map.
+        sourceRecords.add(
+            new SourceRecord(
+                partition, offsets, serverName, null, convertToMap(searchResult)));
+      }
+      log.info("Processing complete for {} items", (count - 1));
+
+    } catch (NamingException e) {
+      log.error(e.getExplanation(), e);
+    }
+    return sourceRecords;
+  }
+
+  private Map<String, Object> convertToMap(SearchResult searchResult) throws NamingException {
+    Map<String, Object> map = new HashMap<>();
+    Attributes attributes = searchResult.getAttributes();
+    NamingEnumeration<String> ids = attributes.getIDs();
+    while (ids.hasMore()) {
+      String id = ids.next();
+      // Each attribute maps to a list of all its values, even when it has only one.
+      NamingEnumeration all = attributes.get(id).getAll();
+      List<Object> values = new ArrayList<>();
+      while (all.hasMore()) values.add(all.next());
+      map.put(id, values);
+    }
+    // make the timestamp of sending this to kafka
+    map.put("ts_ms", DateTimeUtils.currentTimeMillis());
+    return map;
+  }
+
+  @Override
+  public synchronized void stop() {
+    if (context == null && tls == null) {
+      return;
+    }
+    try {
+      log.info("Stopping LDAP connector task");
+      if (tls != null) {
+        tls.close();
+      }
+      if (ldapContext != null) {
+        ldapContext.close();
+      }
+    } catch (NamingException | IOException e) {
+      log.error("Error stopping LDAP connector task", e);
+    }
+  }
+}
