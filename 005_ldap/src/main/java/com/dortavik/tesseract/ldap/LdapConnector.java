@@ -1,7 +1,7 @@
 package com.dortavik.tesseract.ldap;
 
 import com.dortavik.tesseract.core.config.Configuration;
-import com.sun.javafx.runtime.SystemProperties;
+import com.dortavik.tesseract.core.util.VersionUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ public class LdapConnector extends SourceConnector {
 
   @Override
   public String version() {
-    return SystemProperties.getProperty("version");
+    return VersionUtils.getVersion();
   }
 
   @Override

@@ -1,7 +1,7 @@
 package com.dortavik.tesseract.ldap;
 
 import com.dortavik.tesseract.core.config.Configuration;
-import com.sun.javafx.runtime.SystemProperties;
+import com.dortavik.tesseract.core.util.VersionUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -34,7 +34,20 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * {@link SourceTask} implementation that reads from LDAP directory for all LDAP changes.
+ * LDAP source task that reads the entries of an LDAP directory below a base DN.
+ * When the connector task is started a connection is established using {@code LDAP_URL}, {@code USER_DN}
+ * and {@code PASSWORD}. If the connection is successful the stored offset is looked up and discarded
+ * when it cannot be parsed or lies in the future.
+ *
+ * <p>Polls are throttled by the {@code POLL_INTERVAL_MS} property. Without an offset all records are
+ * retrieved; afterwards the current time is stored as the offset and only records that match the search
+ * condition {@code (modifyTimestamp>=<offset>Z)} are returned. If there are no changes the polling still
+ * occurs but no records are returned.</p>
+ *
+ * <p>When returning records each record is converted so that all attributes are represented in the map.</p>
+ *
+ * <p>If the connection fails a {@link ConnectException} is thrown with the cause being set
+ * to the error.</p>
  */
 public class LdapConnectorTask extends SourceTask {
 
@@ -45,6 +58,10 @@ public class LdapConnectorTask extends SourceTask {
   private String serverName;
   private Configuration config;
   private Map<String, String> partition;
+
+  /**
+   * The offset key under which the last checked timestamp is stored.
+   */
   private final String offsetKey = "checkedTimestamp";
   private final String offsetFormat = "yyyyMMddHHmmss";
   private Map<String, ?> offsets = null;
@@ -55,7 +72,7 @@ public class LdapConnectorTask extends SourceTask {
 
   @Override
   public String version() {
-    return SystemProperties.getProperty("version");
+    return VersionUtils.getVersion();
   }
 
   @Override
@@ -85,6 +102,8 @@ public class LdapConnectorTask extends SourceTask {
       env.put(Context.PROVIDER_URL, ldapUrl);
       log.info("Attempting connection");
       ldapContext = new InitialLdapContext(env, null);
+      // StartTLS is negotiated before the credentials are added to the environment, so they are
+      // supplied after the channel is encrypted.
       tls = (StartTlsResponse) ldapContext.extendedOperation(new StartTlsRequest());
       tls.negotiate();
       ldapContext.addToEnvironment(Context.SECURITY_AUTHENTICATION, "Simple");
@@ -92,30 +111,32 @@ public class LdapConnectorTask extends SourceTask {
       ldapContext.addToEnvironment(Context.SECURITY_CREDENTIALS, password);
       log.info("Connection successful");
 
-      partition =
-          Collections.singletonMap(LdapConnectorConfig.SERVER_NAME.name(), serverName);
+      // Offsets are stored per server name, so tasks with different SERVER_NAME values keep
+      // separate offsets.
+      partition = Collections.singletonMap(LdapConnectorConfig.SERVER_NAME.name(), serverName);
       DateTimeFormatter dateTimeFormatter = DateTimeFormat.forPattern(offsetFormat);
-      // use the partition to look up the current offset (if any)
+
+      // Look for the stored offsets so that we can ignore the check-all first poll
       offsets = context.offsetStorageReader().offset(partition);
       if (offsets != null && offsets.containsKey(offsetKey)) {
         log.info("Found existing offsets: {}", offsets);
-        // resetting offset if it's invalid
         try {
           // An offset later than now, or one that does not parse with offsetFormat, is discarded,
           // so polling restarts from the epoch default.
-          if (dateTimeFormatter.parseDateTime(offsets.get(offsetKey).toString()).isAfter(DateTime.now()))
-          {
+          // A future offset would make the throttle in poll() return nothing until that time, so
+          // it is dropped.
+          if (dateTimeFormatter.parseDateTime(offsets.get(offsetKey).toString()).isAfter(DateTime.now())) {
             log.info("Resetting invalid offsets: {}", offsets);
             offsets = null;
           }
-        }
-        catch (Exception e) {
+        } catch (Exception e) {
           log.info("Resetting invalid offsets: {}", offsets);
           offsets = null;
         }
       } else {
         log.info("No existing offset found");
       }
+
       controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
       // "*" requests all user attributes and "+" requests operational ones, which include the
       // modifyTimestamp that the poll filter relies on.
@@ -137,15 +158,16 @@ public class LdapConnectorTask extends SourceTask {
     try {
       // With no stored offset, the first search returns every entry modified since this epoch
       // value.
-      String offset = "19700101000000"; // default value
+      String offset = "19700101000000";
       if (offsets != null && offsets.containsKey(offsetKey)) {
         offset = offsets.get(offsetKey).toString();
       }
+
       DateTimeFormatter dateTimeFormatter = DateTimeFormat.forPattern(offsetFormat);
       DateTime now = DateTime.now();
-      // Throttles searches to one per POLL_INTERVAL_MS. For example, with an interval of 60000 and
-      // an offset of 10:00:00, a poll at 10:00:30 returns an empty list without querying, while a
-      // poll at 10:01:01 searches.
+      // Throttle: the offset holds the time the previous poll began, so polls within
+      // POLL_INTERVAL_MS of it return nothing. Example: offset 20240101120000 with an interval of
+      // 60000 returns empty until 12:01:00. The format keeps whole seconds only.
       if (dateTimeFormatter
           .parseDateTime(offset)
           .isAfter(now.minusMillis(config.getInteger(LdapConnectorConfig.POLL_INTERVAL_MS)))) {
@@ -155,22 +177,26 @@ public class LdapConnectorTask extends SourceTask {
       // The offset moves to now before the search runs. Every record from this poll carries the
       // new value, so after a restart polling resumes from this poll's start time, not from the
       // old offset.
+      // The new offset is taken before the search runs, and the filter uses >=, so entries
+      // modified during this search match again on the next poll.
       offsets = Collections.singletonMap(offsetKey, dateTimeFormatter.print(DateTime.now()));
       log.info("Polling for changes with offset: {}", offset);
       NamingEnumeration<SearchResult> searchResults =
           ldapContext.search(
               ldapBaseDn, "(modifyTimestamp>=" + offset + "Z)", controls);
 
-      Integer count = 1;
+      // Items are numbered from 1, so count - 1 below is the total.
+      int count = 1;
       while (searchResults.hasMore()) {
         SearchResult searchResult = searchResults.next();
         log.info("Processing item number {}", count++);
-        // The topic is the server name. The value has no schema and is the attribute map.
+        // Every record carries the same offset map, so committing any one of them stores this
+        // poll's start time. Records go to the topic named by serverName, with no key schema.
         sourceRecords.add(
             new SourceRecord(
                 partition, offsets, serverName, null, convertToMap(searchResult)));
       }
-      log.info("Processing complete for {} items", (count - 1));
+      log.info("Processing complete for {} items", count - 1);
 
     } catch (NamingException e) {
       log.error(e.getExplanation(), e);
@@ -178,6 +204,13 @@ public class LdapConnectorTask extends SourceTask {
     return sourceRecords;
   }
 
+  /**
+   * Converts a {@link SearchResult} to a {@link Map} that's suitable for creating a {@link SourceRecord}.
+   *
+   * @param searchResult the result to convert
+   * @return the converted map of properties to values
+   * @throws NamingException if the attributes of the result cannot be read
+   */
   private Map<String, Object> convertToMap(SearchResult searchResult) throws NamingException {
     Map<String, Object> map = new HashMap<>();
     Attributes attributes = searchResult.getAttributes();
@@ -187,10 +220,12 @@ public class LdapConnectorTask extends SourceTask {
       // Each attribute maps to a list of all its values, even when it has only one.
       NamingEnumeration all = attributes.get(id).getAll();
       List<Object> values = new ArrayList<>();
-      while (all.hasMore()) values.add(all.next());
+      while (all.hasMore()) {
+        values.add(all.next());
+      }
       map.put(id, values);
     }
-    // make the timestamp of sending this to kafka
+    // This is the conversion time, not the change time. It replaces any attribute named ts_ms.
     map.put("ts_ms", DateTimeUtils.currentTimeMillis());
     return map;
   }

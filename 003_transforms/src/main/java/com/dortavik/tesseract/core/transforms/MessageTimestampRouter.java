@@ -2,7 +2,6 @@ package com.dortavik.tesseract.core.transforms;
 
 import com.dortavik.tesseract.core.config.Configuration;
 import com.dortavik.tesseract.core.config.Field;
-import com.dortavik.tesseract.core.transforms.util.Requirements;
 
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.TemporalAccessor;
@@ -16,6 +15,7 @@ import org.apache.kafka.connect.data.Struct;
 import org.apache.kafka.connect.errors.ConnectException;
 import org.apache.kafka.connect.errors.DataException;
 import org.apache.kafka.connect.transforms.Transformation;
+import org.apache.kafka.connect.transforms.util.Requirements;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
