@@ -112,7 +112,7 @@ public class KinesisConnector extends SourceConnector {
             String.format(
                 "Please provide kafka topic in property %s",
                 KinesisConnectorConfig.KAFKA_TOPIC.name()));
-      String region = config.getString(KinesisConnectorConfig.KINESIS_REGION.name());
+      String region = config.getString(KinesisConnectorConfig.KINESIS_REGION);
       try {
         // Regions.fromName throws IllegalArgumentException for an unknown name, and that is
         // rethrown as ConnectException.

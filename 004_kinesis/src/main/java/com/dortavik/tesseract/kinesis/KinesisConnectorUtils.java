@@ -25,7 +25,7 @@ public class KinesisConnectorUtils {
   public static final String VALUE_SEPARATOR = ",";
 
   public static AmazonKinesis getClient(Configuration config) {
-    String region = config.getString(KinesisConnectorConfig.KINESIS_REGION.name());
+    String region = config.getString(KinesisConnectorConfig.KINESIS_REGION);
     // Throws IllegalArgumentException for an unknown region name.
     Regions awsRegion = Regions.fromName(region);
 
