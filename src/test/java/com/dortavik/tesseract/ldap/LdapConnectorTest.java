@@ -23,6 +23,7 @@ import java.util.stream.Collectors;
 import org.apache.kafka.common.config.ConfigValue;
 import org.apache.kafka.connect.errors.ConnectException;
 import org.apache.kafka.connect.source.SourceRecord;
+import org.joda.time.DateTimeZone;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -108,22 +109,30 @@ class LdapConnectorTest {
 
   @Test
   void taskPollsEntriesModifiedSinceTheOffset() throws Exception {
-    Thread.sleep(1100);
-    LdapConnectorTask task = startTask(Map.of());
-    List<SourceRecord> first = task.poll();
-    assertEquals(4, first.size());
-    SourceRecord record = first.stream()
-        .filter(r -> ((Map<?, ?>) r.value()).get("entryDN").toString().equals("[" + ALICE + "]"))
-        .findFirst().orElseThrow();
-    assertEquals("directory", record.topic());
-    assertEquals(Map.of("ldap.server.name", "directory"), record.sourcePartition());
-    assertEquals(List.of("alice@example.com"), ((Map<?, ?>) record.value()).get("mail"));
-    assertEquals(List.of(), task.poll());
+    // The filter reads the offset as UTC, so the task must keep it in UTC east of UTC too.
+    DateTimeZone zone = DateTimeZone.getDefault();
+    DateTimeZone.setDefault(DateTimeZone.forOffsetHours(8));
+    SourceRecord record;
+    try {
+      Thread.sleep(1100);
+      LdapConnectorTask task = startTask(Map.of());
+      List<SourceRecord> first = task.poll();
+      assertEquals(4, first.size());
+      record = first.stream()
+          .filter(r -> ((Map<?, ?>) r.value()).get("entryDN").toString().equals("[" + ALICE + "]"))
+          .findFirst().orElseThrow();
+      assertEquals("directory", record.topic());
+      assertEquals(Map.of("ldap.server.name", "directory"), record.sourcePartition());
+      assertEquals(List.of("alice@example.com"), ((Map<?, ?>) record.value()).get("mail"));
+      assertEquals(List.of(), task.poll());
 
-    server.modify(ALICE, new Modification(ModificationType.REPLACE, "mail", "a@example.org"));
-    Thread.sleep(1100);
-    assertEquals(List.of("[" + ALICE + "]"), polledDns(task));
-    task.stop();
+      server.modify(ALICE, new Modification(ModificationType.REPLACE, "mail", "a@example.org"));
+      Thread.sleep(1100);
+      assertEquals(List.of("[" + ALICE + "]"), polledDns(task));
+      task.stop();
+    } finally {
+      DateTimeZone.setDefault(zone);
+    }
 
     LdapConnectorTask future = startTask(Map.of(record.sourcePartition(),
         Map.of("checkedTimestamp", "29991231000000")));

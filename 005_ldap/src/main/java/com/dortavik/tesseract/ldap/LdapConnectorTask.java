@@ -40,7 +40,7 @@ import org.slf4j.LoggerFactory;
  * when it cannot be parsed or lies in the future.
  *
  * <p>Polls are throttled by the {@code POLL_INTERVAL_MS} property. Without an offset all records are
- * retrieved; afterwards the current time is stored as the offset and only records that match the search
+ * retrieved; afterwards the current UTC time is stored as the offset and only records that match the search
  * condition {@code (modifyTimestamp>=<offset>Z)} are returned. If there are no changes the polling still
  * occurs but no records are returned.</p>
  *
@@ -114,7 +114,7 @@ public class LdapConnectorTask extends SourceTask {
       // Offsets are stored per server name, so tasks with different SERVER_NAME values keep
       // separate offsets.
       partition = Collections.singletonMap(LdapConnectorConfig.SERVER_NAME.name(), serverName);
-      DateTimeFormatter dateTimeFormatter = DateTimeFormat.forPattern(offsetFormat);
+      DateTimeFormatter dateTimeFormatter = DateTimeFormat.forPattern(offsetFormat).withZoneUTC();
 
       // Look for the stored offsets so that we can ignore the check-all first poll
       offsets = context.offsetStorageReader().offset(partition);
@@ -163,11 +163,11 @@ public class LdapConnectorTask extends SourceTask {
         offset = offsets.get(offsetKey).toString();
       }
 
-      DateTimeFormatter dateTimeFormatter = DateTimeFormat.forPattern(offsetFormat);
+      DateTimeFormatter dateTimeFormatter = DateTimeFormat.forPattern(offsetFormat).withZoneUTC();
       DateTime now = DateTime.now();
       // Throttle: the offset holds the time the previous poll began, so polls within
       // POLL_INTERVAL_MS of it return nothing. Example: offset 20240101120000 with an interval of
-      // 60000 returns empty until 12:01:00. The format keeps whole seconds only.
+      // 60000 returns empty until 12:01:00, both in UTC. The format keeps whole seconds only.
       if (dateTimeFormatter
           .parseDateTime(offset)
           .isAfter(now.minusMillis(config.getInteger(LdapConnectorConfig.POLL_INTERVAL_MS)))) {
