@@ -92,6 +92,8 @@ class TimestampExtractorsTest {
     }
     // a delete: no after image
     assertEquals(0L, extract(new DbzPayloadCreatedAtTimestampExtractor(), ENVELOPE, envelope(null)));
+    assertEquals(0L, extract(new DbzPayloadLastUpdatedAtTimestampExtractor(), ENVELOPE,
+        envelope(null)));
     assertEquals(9000L, extract(new DbzPayloadIngestionTimestampExtractor(), ENVELOPE,
         envelope(null)));
     assertEquals(0L, extract(new DbzUnwrapPayloadCreatedAtTimestampExtractor(), ROW, row(null)));

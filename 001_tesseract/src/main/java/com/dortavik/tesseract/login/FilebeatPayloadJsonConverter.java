@@ -1,5 +1,7 @@
 package com.dortavik.tesseract.login;
 
+import java.nio.charset.StandardCharsets;
+
 import org.apache.kafka.common.errors.SerializationException;
 import org.apache.kafka.connect.data.Schema;
 import org.apache.kafka.connect.errors.DataException;
@@ -13,7 +15,7 @@ public class FilebeatPayloadJsonConverter extends JsonConverter {
         try {
             JSONObject jsonObject =
                     FilebeatPayloadUtils.convertToPayloadJson(FilebeatPayloadUtils.getJsonFromObject(value));
-            return jsonObject.toString().getBytes();
+            return jsonObject.toString().getBytes(StandardCharsets.UTF_8);
         }catch (JSONException | SerializationException e){
             throw new DataException(
                     "Converting Kafka Connect data to byte[] failed due to serialization error: ",

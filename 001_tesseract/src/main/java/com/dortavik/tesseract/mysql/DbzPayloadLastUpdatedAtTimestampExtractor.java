@@ -29,11 +29,10 @@ public class DbzPayloadLastUpdatedAtTimestampExtractor implements TimestampExtra
       Field afterField = node.schema().field("after");
 
       if (afterField != null) {
-        // Only NumberFormatException is caught; a null after value or a missing column throws out
-        // of extract.
+        // A null after value or a missing column also ends at epoch 0.
         try {
           return node.getStruct("after").getInt64("last_updated_at");
-        } catch (NumberFormatException nfe) {
+        } catch (RuntimeException e) {
           log.error("Timestamp field not found, returning epoch 0 as timestamp.");
 
           return 0L;
