@@ -45,13 +45,17 @@ class KinesisConnectorTest {
     new BufferedReader(new InputStreamReader(kinesalite.getInputStream())).readLine();
     kinesis = KinesisConnectorUtils.getClient(Configuration.from(PROPS));
     kinesis.createStream("orders", 3);
-    while (!"ACTIVE".equals(kinesis.describeStream("orders").getStreamDescription()
-        .getStreamStatus())) {
-      Thread.sleep(100);
-    }
+    awaitActive("orders");
     put("a", "{\"id\":1}");
     put("b", "plain text");
     put("c", "{\"id\":3}");
+  }
+
+  static void awaitActive(String stream) throws InterruptedException {
+    while (!"ACTIVE".equals(kinesis.describeStream(stream).getStreamDescription()
+        .getStreamStatus())) {
+      Thread.sleep(100);
+    }
   }
 
   @AfterAll
@@ -130,5 +134,20 @@ class KinesisConnectorTest {
     List<SourceRecord> later = pollAll(resumed, 2);
     resumed.stop();
     assertEquals(List.of("d"), later.stream().map(SourceRecord::key).collect(Collectors.toList()));
+
+    // a shard closed by a split has no next iterator once it is read to its end
+    kinesis.createStream("resharded", 1);
+    awaitActive("resharded");
+    kinesis.splitShard("resharded", "shardId-000000000000",
+        "170141183460469231731687303715884105728");
+    awaitActive("resharded");
+    KinesisConnectorTask closed = new KinesisConnectorTask();
+    closed.initialize(TaskContexts.withOffsets(Map.of()));
+    closed.start(props("kinesis.stream", "resharded",
+        "assigned.shard.ids", "shardId-000000000000"));
+    for (int i = 0; i < 3; i++) {
+      assertEquals(List.of(), closed.poll());
+    }
+    closed.stop();
   }
 }

@@ -4,6 +4,7 @@ import com.amazonaws.regions.Regions;
 import com.amazonaws.services.kinesis.AmazonKinesis;
 import com.amazonaws.services.kinesis.model.DescribeStreamResult;
 import com.amazonaws.services.kinesis.model.Shard;
+import com.amazonaws.services.kinesis.model.StreamDescription;
 import com.amazonaws.util.CollectionUtils;
 import com.dortavik.tesseract.core.config.Configuration;
 import com.dortavik.tesseract.core.util.VersionUtils;
@@ -53,10 +54,21 @@ public class KinesisConnector extends SourceConnector {
 
     AmazonKinesis kinesisClient = KinesisConnectorUtils.getClient(config);
     log.info("Describing stream");
-    // Only the stream description is kept; the client is shut down right after this call.
-    describeStreamResult = kinesisClient.describeStream(stream);
-    log.info("Stream: {}", describeStreamResult.toString());
-    kinesisClient.shutdown();
+    // Only the stream description is kept; the client is shut down right after these calls.
+    try {
+      describeStreamResult = kinesisClient.describeStream(stream);
+      // A describe call returns one page of shards; the later pages are added to the first.
+      StreamDescription page = describeStreamResult.getStreamDescription();
+      while (Boolean.TRUE.equals(page.getHasMoreShards())) {
+        List<Shard> shards = page.getShards();
+        page = kinesisClient.describeStream(stream, shards.get(shards.size() - 1).getShardId())
+            .getStreamDescription();
+        describeStreamResult.getStreamDescription().withShards(page.getShards());
+      }
+      log.info("Stream: {}", describeStreamResult.toString());
+    } finally {
+      kinesisClient.shutdown();
+    }
   }
 
   @Override
@@ -124,9 +136,12 @@ public class KinesisConnector extends SourceConnector {
       String stream = config.getString(KinesisConnectorConfig.KINESIS_STREAM.name());
       AmazonKinesis kinesisClient = KinesisConnectorUtils.getClient(config);
       // This describe call checks that the stream is reachable with the given region and
-      // credentials; any exception it throws leaves validate.
-      log.info("Stream description: {}", kinesisClient.describeStream(stream));
-      kinesisClient.shutdown();
+      // credentials; any exception it throws leaves validate, after the client is shut down.
+      try {
+        log.info("Stream description: {}", kinesisClient.describeStream(stream));
+      } finally {
+        kinesisClient.shutdown();
+      }
     }
     return new Config(new ArrayList<>(results.values()));
   }

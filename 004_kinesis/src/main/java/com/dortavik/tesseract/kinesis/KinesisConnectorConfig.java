@@ -185,6 +185,7 @@ public class KinesisConnectorConfig {
         "Connector",
         KAFKA_TOPIC,
         KINESIS_RECORD_LIMIT,
+        KINESIS_EMPTY_RECORDS_BACKOFF_MS,
         KINESIS_THROUGHPUT_EXCEEDED_BACKOFF_MS);
     Field.group(
         config, "AWS", AWS_ACCESS_KEY_ID, AWS_SECRET_KEY_ID, AWS_CREDENTIAL_PROVIDER_CLASS);

@@ -15,6 +15,7 @@ import com.dortavik.tesseract.core.config.Configuration;
 import com.dortavik.tesseract.core.util.VersionUtils;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,7 +66,7 @@ public class KinesisConnectorTask extends SourceTask {
 
   /**
    * Current iterator for each shard. It is replaced after every successful GetRecords and kept
-   * when the shard is throttled.
+   * when the shard is throttled. It is null once a closed shard has been read to its end.
    */
   private final Map<String, String> shardIdToShardIteratorMap = new HashMap<>();
 
@@ -192,6 +193,9 @@ public class KinesisConnectorTask extends SourceTask {
     for (Map.Entry<String, String> entry : shardIdToShardIteratorMap.entrySet()) {
       final String shardId = entry.getKey();
       final String shardIterator = entry.getValue();
+      if (shardIterator == null) {
+        continue;
+      }
 
       try {
         GetRecordsRequest getRecordsRequest =
@@ -223,7 +227,7 @@ public class KinesisConnectorTask extends SourceTask {
                 // Try to convert data into plain map
                 finalData = new ObjectMapper().readValue(data, Map.class);
               } catch (IOException e) {
-                finalData = new String(data);
+                finalData = new String(data, StandardCharsets.UTF_8);
               }
               // The key is the Kinesis partition key as a string, and the record timestamp is the
               // approximate arrival time.
