@@ -1,14 +1,17 @@
 package com.dortavik.tesseract.ldap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.dortavik.tesseract.TaskContexts;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchResult;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
+import com.unboundid.ldap.sdk.LDAPResult;
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
+import com.unboundid.ldap.sdk.ResultCode;
 import com.unboundid.util.ssl.KeyStoreKeyManager;
 import com.unboundid.util.ssl.SSLUtil;
 import com.unboundid.util.ssl.TrustAllTrustManager;
@@ -21,7 +24,6 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.kafka.common.config.ConfigValue;
-import org.apache.kafka.connect.errors.ConnectException;
 import org.apache.kafka.connect.source.SourceRecord;
 import org.joda.time.DateTimeZone;
 import org.junit.jupiter.api.AfterAll;
@@ -38,6 +40,7 @@ class LdapConnectorTest {
   static final String ALICE = "uid=alice,ou=people,dc=example,dc=com";
   static InMemoryDirectoryServer server;
   static Map<String, String> props;
+  static volatile boolean failSearches;
 
   @BeforeAll
   static void startStandIn(@TempDir Path dir) throws Exception {
@@ -55,6 +58,14 @@ class LdapConnectorTest {
         "PKCS12", "server"), new TrustAllTrustManager());
     config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap",
         InetAddress.getLoopbackAddress(), 0, ssl.createSSLSocketFactory()));
+    config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
+      @Override
+      public void processSearchResult(InMemoryInterceptedSearchResult result) {
+        if (failSearches) {
+          result.setResult(new LDAPResult(result.getMessageID(), ResultCode.UNAVAILABLE));
+        }
+      }
+    });
     server = new InMemoryDirectoryServer(config);
     server.importFromLDIF(true, "stubs/ldap/directory.ldif");
     server.startListening();
@@ -96,7 +107,7 @@ class LdapConnectorTest {
   @Test
   void connectorValidatesOverStartTlsAndGivesOneTaskConfig() {
     assertEquals(List.of(), errors(props));
-    assertThrows(ConnectException.class, () -> errors(props("ldap.password", "wrong")));
+    assertEquals(List.of("ldap.url"), errors(props("ldap.password", "wrong")));
     Map<String, String> unreachable = props("ldap.url", "ldap://localhost:1");
     unreachable.remove("ldap.user.dn");
     assertEquals(List.of("ldap.user.dn"), errors(unreachable));
@@ -128,6 +139,14 @@ class LdapConnectorTest {
 
       server.modify(ALICE, new Modification(ModificationType.REPLACE, "mail", "a@example.org"));
       Thread.sleep(1100);
+      assertEquals(List.of("[" + ALICE + "]"), polledDns(task));
+
+      // a search that fails after its entries: they are searched for again
+      server.modify(ALICE, new Modification(ModificationType.REPLACE, "mail", "b@example.org"));
+      Thread.sleep(1100);
+      failSearches = true;
+      assertEquals(List.of(), task.poll());
+      failSearches = false;
       assertEquals(List.of("[" + ALICE + "]"), polledDns(task));
       task.stop();
     } finally {

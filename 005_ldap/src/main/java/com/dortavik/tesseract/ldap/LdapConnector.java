@@ -126,7 +126,6 @@ public class LdapConnector extends SourceConnector {
       } catch (NamingException | IOException e) {
         log.info("Failed testing connection for {} with user '{}'", ldapUrl, userDn);
         ldapUrlValue.addErrorMessage("Unable to connect: " + e.getMessage());
-        throw new ConnectException(e);
       } finally {
         // Runs on every exit path, including the empty-search exception, so the TLS session and
         // context are not left open.

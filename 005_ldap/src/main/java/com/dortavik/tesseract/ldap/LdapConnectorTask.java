@@ -155,6 +155,7 @@ public class LdapConnectorTask extends SourceTask {
       return null;
     }
     List<SourceRecord> sourceRecords = new ArrayList<>();
+    Map<String, ?> lastOffsets = offsets;
     try {
       // With no stored offset, the first search returns every entry modified since this epoch
       // value.
@@ -174,9 +175,9 @@ public class LdapConnectorTask extends SourceTask {
         return Collections.emptyList();
       }
 
-      // The offset moves to now before the search runs. Every record from this poll carries the
-      // new value, so after a restart polling resumes from this poll's start time, not from the
-      // old offset.
+      // The offset moves to now before the search runs, and back if the search fails. Every
+      // record from this poll carries the new value, so after a restart polling resumes from this
+      // poll's start time, not from the old offset.
       // The new offset is taken before the search runs, and the filter uses >=, so entries
       // modified during this search match again on the next poll.
       offsets = Collections.singletonMap(offsetKey, dateTimeFormatter.print(DateTime.now()));
@@ -200,6 +201,9 @@ public class LdapConnectorTask extends SourceTask {
 
     } catch (NamingException e) {
       log.error(e.getExplanation(), e);
+      // The entries read before the error are dropped, and the next poll searches the same window.
+      offsets = lastOffsets;
+      sourceRecords.clear();
     }
     return sourceRecords;
   }
