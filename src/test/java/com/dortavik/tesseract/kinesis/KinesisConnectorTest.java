@@ -94,7 +94,7 @@ class KinesisConnectorTest {
   }
 
   @Test
-  void connectorValidatesAndSpreadsShardsOverTasks() {
+  void connectorValidatesAndSpreadsShardsOverTasks() throws Exception {
     assertEquals(List.of(), errors(props()));
     assertEquals(List.of("kinesis.stream"), errors(props("kinesis.stream", null)));
     assertEquals(List.of("kafka.topic"), errors(props("kafka.topic", "")));
@@ -107,6 +107,12 @@ class KinesisConnectorTest {
     assertEquals("kinesis-orders", two.get(0).get("kafka.topic"));
     assertEquals(3, two.stream().mapToInt(c -> c.get("assigned.shard.ids").split(",").length).sum());
     assertEquals(3, connector.taskConfigs(8).size());
+
+    // more shards than one describe page of 100 holds
+    kinesis.createStream("wide", 101);
+    awaitActive("wide");
+    connector.start(props("kinesis.stream", "wide"));
+    assertEquals(101, connector.taskConfigs(101).size());
   }
 
   @Test

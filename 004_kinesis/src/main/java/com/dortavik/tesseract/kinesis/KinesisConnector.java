@@ -63,7 +63,7 @@ public class KinesisConnector extends SourceConnector {
         List<Shard> shards = page.getShards();
         page = kinesisClient.describeStream(stream, shards.get(shards.size() - 1).getShardId())
             .getStreamDescription();
-        describeStreamResult.getStreamDescription().withShards(page.getShards());
+        describeStreamResult.getStreamDescription().getShards().addAll(page.getShards());
       }
       log.info("Stream: {}", describeStreamResult.toString());
     } finally {
