@@ -65,7 +65,7 @@ public class KinesisConnector extends SourceConnector {
             .getStreamDescription();
         describeStreamResult.getStreamDescription().getShards().addAll(page.getShards());
       }
-      log.info("Stream: {}", describeStreamResult.toString());
+      log.info("Stream: {}", describeStreamResult);
     } finally {
       kinesisClient.shutdown();
     }
@@ -90,7 +90,9 @@ public class KinesisConnector extends SourceConnector {
               Map<String, String> taskConfig = new HashMap<>(connectorConfigs);
               taskConfig.put(
                   KinesisConnectorUtils.ASSIGNED_SHARD_IDS,
-                  assignment.stream().map(Shard::getShardId).collect(Collectors.joining(",")));
+                  assignment.stream()
+                      .map(Shard::getShardId)
+                      .collect(Collectors.joining(KinesisConnectorUtils.VALUE_SEPARATOR)));
               return taskConfig;
             })
         .collect(Collectors.toList());

@@ -100,7 +100,7 @@ public class KinesisConnectorTask extends SourceTask {
     // This is the unique identifier of a shard. We have used the streamName as the key and the
     // shardId as the value in the Collections.singletonMap() because streamName would be common
     // to all the shards in this task.
-    Arrays.stream(assignedShardIds.split(","))
+    Arrays.stream(assignedShardIds.split(KinesisConnectorUtils.VALUE_SEPARATOR))
         .forEach(shardId -> partitions.add(Collections.singletonMap(streamName, shardId)));
 
     // fromValue throws IllegalArgumentException for a name that is not an iterator type.
@@ -115,7 +115,7 @@ public class KinesisConnectorTask extends SourceTask {
         context.offsetStorageReader().offsets(partitions);
 
     // Splits the same list again, so the partition keys match those whose offsets were just read.
-    for (String shardId : assignedShardIds.split(",")) {
+    for (String shardId : assignedShardIds.split(KinesisConnectorUtils.VALUE_SEPARATOR)) {
       Map<String, Object> partitionOffset =
           offsets.get(Collections.singletonMap(streamName, shardId));
       shardIdToShardIteratorMap.put(
