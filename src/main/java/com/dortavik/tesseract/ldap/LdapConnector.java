@@ -111,12 +111,13 @@ public class LdapConnector extends SourceConnector {
         // This search checks that the bound user can read under the base DN. An empty result
         // counts as a failure. That ConnectException is not a NamingException, so it escapes the
         // catch, but the finally block still runs.
-        NamingEnumeration searchResults = ctx.search(ldapBaseDn, "(cn=admin)", controls);
+        NamingEnumeration<SearchResult> searchResults =
+            ctx.search(ldapBaseDn, "(cn=admin)", controls);
         if (!searchResults.hasMore()) {
           throw new ConnectException("Unable to fetch data from ldap after connection is made.");
         } else {
           while (searchResults.hasMore()) {
-            SearchResult searchResult = (SearchResult) searchResults.next();
+            SearchResult searchResult = searchResults.next();
             log.info("{}", searchResult);
           }
         }
