@@ -47,11 +47,11 @@ public class EventFilter<R extends ConnectRecord<R>> implements Transformation<R
     @Override
     public void configure(Map<String, ?> configs) {
         final Configuration config = Configuration.from(configs);
-        final Field.Set configField = Field.setOf(
+        final Field.Set configFields = Field.setOf(
                 FIELD_CONFIG,
                 VALUES_CONFIG
         );
-        if (!config.validateAndRecord(configField, logger::error)) {
+        if (!config.validateAndRecord(configFields, logger::error)) {
             throw new ConnectException("Unable to validate config.");
         }
         // "op" is used as the field name when none is configured.
