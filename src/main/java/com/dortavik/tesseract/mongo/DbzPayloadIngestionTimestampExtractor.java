@@ -32,8 +32,6 @@ public class DbzPayloadIngestionTimestampExtractor implements TimestampExtractor
 
 		if (node != null) {
 			try {
-				node.schema().field("after");
-
 				log.info("Successful read: [ SourceInfo: " +  node.getStruct("source").getString("name") +  "." +
 				node.getStruct("source").getString("ns") + " ]");
 
